@@ -219,6 +219,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
 
             gameCanvas.bufferGraphics.drawImage(splashImage, (gameWidth / 2) - 40, 18, Graphics.TOP | Graphics.LEFT);
 
+            gameCanvas.addCommand(getExitCommand());
+            gameCanvas.setCommandListener(this);
             Display.getDisplay(this).setCurrent(gameCanvas);
 
             display = Display.getDisplay(this);
@@ -412,14 +414,14 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
 
                 gameCanvas.randomizeBranches();
 
-                gameCanvas.resetLayout();
+                gameCanvas.clearBirds();
 
                 loaded = true;
             }
 
             // Same handling as the Exit command:
-            if (gameCanvas.frame == 2) {
-                gameCanvas.frame = 0;
+            if (gameCanvas.exitKey == 2) {
+                gameCanvas.exitKey = 0;
 
                 if (gameState == 1) {
                     destroyApp(true);
@@ -486,7 +488,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                     // Aligns the bottom of a 200-pixel page with the bottom of the view. For a
                     // 320-pixel-high screen this gives -120.
                     camera.viewport.offsetY = 200 - gameHeight;
-                    gameCanvas.helpPage = -1;
+                    gameCanvas.help = -1;
                 } else if (gameCanvas.menuIndex == 6) {
                     gameState = 12;
                 } else if (gameCanvas.menuIndex == 9) {
@@ -498,7 +500,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                     }
                     gameState = resumeState;
                     resumeFlag = 0;
-                    camera.scrollTo(0, gameCanvas.catHeight - 15);
+                    camera.moveTo(0, gameCanvas.skankyY - 15);
                     gameCanvas.drawGameScene(gameCanvas.bufferGraphics);
                 } else if (gameCanvas.menuIndex == 7) {
                     // Each toggle flips its flag and rewrites the matching menu label.
