@@ -16,11 +16,12 @@ public class Camera {
     public Viewport viewport = new Viewport();
     public int worldHeight;
 
-    private int viewHeight;
-
+    /**
+     * The view is the playfield, which run re-reads on every frame. The view size given here is the
+     * playfield's at the start, which the host may change once the canvas is shown full screen.
+     */
     public Camera(int worldHeight, int viewWidth, int viewHeight) {
         this.worldHeight = worldHeight;
-        this.viewHeight = viewHeight;
     }
 
     /**
@@ -30,7 +31,7 @@ public class Camera {
     public Sprite project(int x, int y) {
         Sprite p = new Sprite();
         p.x = x - focus.x + viewport.offsetX;
-        p.y = viewHeight - (y - focus.y) + viewport.offsetY;
+        p.y = SkankyBungee.gameHeight - (y - focus.y) + viewport.offsetY;
         return p;
     }
 
@@ -40,9 +41,9 @@ public class Camera {
      */
     public void moveTo(int x, int y) {
         focus.x = x;
-        focus.y = y - (viewHeight / 2);
-        if (focus.y + viewHeight > worldHeight) {
-            focus.y = worldHeight - viewHeight;
+        focus.y = y - (SkankyBungee.gameHeight / 2);
+        if (focus.y + SkankyBungee.gameHeight > worldHeight) {
+            focus.y = worldHeight - SkankyBungee.gameHeight;
         }
         if (focus.y < 0) {
             focus.y = 0;

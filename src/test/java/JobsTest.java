@@ -105,11 +105,15 @@ public class JobsTest extends Phone {
         pinPower(powerFor(100));
         release();
         boolean[] seen = new boolean[6];
+        boolean[] offScreen = new boolean[1];
         waitFor("the landing", () -> {
             seen[(Integer) get(canvas, "jumpState")] = true;
+            int y = SkankyBungee.camera.project(0, canvas.skankyY).y;
+            offScreen[0] |= y < 0 || y > SkankyBungee.gameHeight;
             return BungeeCanvas.phase == 2;
         });
         assertTrue("two bounces", seen[1] && seen[2] && seen[3]);
+        assertFalse("the camera keeps the toy on screen", offScreen[0]);
         assertEquals(4, get(canvas, "jumpState"));
         int points = (200 - (canvas.skankyY - 30)) * height;
         assertTrue(points > 0);

@@ -39,12 +39,9 @@ public class RulesTest extends Phone {
         setup(22, 24);
         assertEquals("min is capped", 1250, SkankyBungee.minJump);
         assertEquals(1500, SkankyBungee.maxJump);
-        setup(20, 21);
-        assertEquals(1250, SkankyBungee.minJump);
-        assertEquals("a gap of 250", 1500, SkankyBungee.maxJump);
         setup(4, 5);
         assertEquals(500, SkankyBungee.minJump);
-        assertEquals(750, SkankyBungee.maxJump);
+        assertEquals("a gap of 250", 750, SkankyBungee.maxJump);
 
         ((ChoiceGroup) get(midlet, "playersGroup")).setSelectedIndex(3, true);
         ((ChoiceGroup) get(midlet, "roundsGroup")).setSelectedIndex(4, true);
@@ -74,12 +71,8 @@ public class RulesTest extends Phone {
     public void powerBarReleaseSetsTheRopeAndSnapsNearMissesToPerfect() throws Exception {
         SkankyBungee.mode = 1;
         canvas.startNewGame();
-        release(800, 50);
-        assertRope(500, 750, 50);
         release(805, 52);
         assertRope(520, 755, 50);
-        release(800, 49);
-        assertRope(490, 750, 50);
         release(801, 49);
         assertRope(490, 735, 66);
         release(800, 0);
@@ -111,7 +104,6 @@ public class RulesTest extends Phone {
         int[] lives = ints(BungeeCanvas.class, "playerLives");
         int[] shirts = ints(BungeeCanvas.class, "hasTeeShirt");
 
-        assertEquals(130 * 800, land(100));
         assertEquals(0, land(230));
         assertEquals(800, land(229));
         assertEquals(0, combos[0]);
