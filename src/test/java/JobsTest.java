@@ -150,10 +150,7 @@ public class JobsTest extends Phone {
 
     @Test
     public void birdsCaughtByATapScoreWithTheCombo() throws Exception {
-        choose(1);
-        waitFor("1 player game", () -> SkankyBungee.gameState == 6);
-        fire();
-        toPowerBar();
+        onePlayerPowerBar();
         ints(BungeeCanvas.class, "combos")[0] = 2;
         pinPower(powerFor(50));
         release();
@@ -182,10 +179,7 @@ public class JobsTest extends Phone {
 
     @Test
     public void threePerfectJumpsRaiseTheComboAndGiveATShirtThatSavesALife() throws Exception {
-        choose(1);
-        waitFor("1 player game", () -> SkankyBungee.gameState == 6);
-        fire();
-        toPowerBar();
+        onePlayerPowerBar();
         int height = (Integer) get(canvas, "jumpHeight");
         for (int combo = 1; combo <= 3; combo++) {
             pinPower(powerFor(50));
@@ -211,10 +205,7 @@ public class JobsTest extends Phone {
 
     @Test
     public void caughtToyLosesALifeWithSoundAndVibration() throws Exception {
-        choose(1);
-        waitFor("1 player game", () -> SkankyBungee.gameState == 6);
-        fire();
-        toPowerBar();
+        onePlayerPowerBar();
         pinPower(100);
         release();
         int[] stinky = new int[1];
@@ -367,10 +358,7 @@ public class JobsTest extends Phone {
 
     @Test
     public void pauseDuringAGameOffersContinueWhichResumesIt() throws Exception {
-        choose(1);
-        waitFor("1 player game", () -> SkankyBungee.gameState == 6);
-        fire();
-        toPowerBar();
+        onePlayerPowerBar();
         pinPower(powerFor(100));
         release();
         waitFor("the fall", () -> BungeeCanvas.phase == 1);

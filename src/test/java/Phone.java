@@ -210,15 +210,11 @@ public class Phone {
      * check for the top ten, which starts from the default table.
      */
     static void gameOverWithScore(int score) throws Exception {
-        System.arraycopy(new int[]{150000, 120000, 100000, 80000, 60000, 40000, 20000, 5000, 2500, 1000}, 0,
-                SkankyBungee.highScores, 0, 10);
+        defaultScores();
         for (int i = 0; i < 10; i++) {
             SkankyBungee.highNames[i] = "Name" + i + "     ";
         }
-        choose(1);
-        waitFor("1 player game", () -> SkankyBungee.gameState == 6);
-        fire();
-        toPowerBar();
+        onePlayerPowerBar();
         ints(BungeeCanvas.class, "playerLives")[0] = 1;
         pinPower(100);
         jump();
@@ -233,6 +229,20 @@ public class Phone {
     static Form form(String name) throws Exception {
         waitFor(name, () -> get(midlet, name) != null && Display.getDisplay(midlet).getCurrent() == get(midlet, name));
         return (Form) get(midlet, name);
+    }
+
+    /** From the menu to the power bar of a 1-player game's first jump. */
+    static void onePlayerPowerBar() throws Exception {
+        choose(1);
+        waitFor("1 player game", () -> SkankyBungee.gameState == 6);
+        fire();
+        toPowerBar();
+    }
+
+    /** The top-ten scores the MIDlet starts with before any are saved. */
+    static void defaultScores() {
+        System.arraycopy(new int[]{150000, 120000, 100000, 80000, 60000, 40000, 20000, 5000, 2500, 1000}, 0,
+                SkankyBungee.highScores, 0, 10);
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {

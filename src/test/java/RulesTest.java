@@ -163,8 +163,7 @@ public class RulesTest extends Phone {
 
     @Test
     public void topTenKeepsItsOrderAndItsFixedRecord() throws Exception {
-        System.arraycopy(new int[]{150000, 120000, 100000, 80000, 60000, 40000, 20000, 5000, 2500, 1000}, 0,
-                SkankyBungee.highScores, 0, 10);
+        defaultScores();
         SkankyBungee.mode = 1;
         BungeeCanvas.scores[0] = 80000;
         canvas.quitRequested = true;
