@@ -1027,6 +1027,8 @@ public final class BungeeCanvas extends Canvas {
                 SkankyBungee.camera.focus.y = 0;
                 scrollSpeed = 2;
             }
+            // Help shifts the view for its pages only. Every way out of Help leads here.
+            SkankyBungee.camera.viewport.offsetY = 0;
 
 
             // Menu moves act on release. Index 0 is only reachable when a game can be resumed.
@@ -1368,6 +1370,7 @@ public final class BungeeCanvas extends Canvas {
 
                                 if (round > SkankyBungee.rounds && SkankyBungee.mode > 1) {
                                     phase = 5;
+                                    SkankyBungee.gameState = 3;
                                 } else {
                                     setupLevel();
 
@@ -1697,9 +1700,12 @@ public final class BungeeCanvas extends Canvas {
 
         System.gc();
 
-        // Integer world units per gauge row. jumpHeight must be at least gameHeight so this is not
-        // zero. Example: 800 / 160 = 5, so the 200cm line sits at row 160 - 40 = 120.
+        // Integer world units per gauge row, at least 1 when the tree is lower than the screen is
+        // high. Example: 800 / 160 = 5, so the 200cm line sits at row 160 - 40 = 120.
         heightScale = jumpHeight / SkankyBungee.gameHeight;
+        if (heightScale < 1) {
+            heightScale = 1;
+        }
 
         barTop = SkankyBungee.gameHeight - (200 / heightScale);
         if (barTop < 0) {
@@ -1830,8 +1836,8 @@ public final class BungeeCanvas extends Canvas {
     public final void landJump() {
 
         if (phase == 1) {
-            // The same landing rules as the bounce code, applied at once: below 40 is caught, and
-            // exactly 50 is perfect.
+            // The same landing rules as the bounce code, applied at once: below 40 is caught, above
+            // 50 loses the combo, and exactly 50 is perfect.
             if (lowestY < 40) {
                 jumpState = 5;
                 combos[player - 1] = 0;
@@ -1846,6 +1852,10 @@ public final class BungeeCanvas extends Canvas {
             pose = 4;
             velocity = 0;
             skankyX = baseX;
+
+            if (skankyY > 50) {
+                combos[player - 1] = 0;
+            }
 
             if (skankyY == 50) {
                 perfectJump = 1;

@@ -270,8 +270,9 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
         renderThread = Thread.currentThread();
 
         // stop() clears gameThread, which ends this loop at the next check. start() only creates a
-        // thread when gameThread is null, so at most one loop is started per start/stop cycle.
-        while (renderThread == gameThread) {
+        // thread when gameThread is null, so at most one loop is started per start/stop cycle, and
+        // a loop that is no longer gameThread ends even when a new one has started meanwhile.
+        while (Thread.currentThread() == gameThread) {
             // The size is re-read on every frame so that a canvas resize updates the playfield,
             // using the same caps as startApp.
             gameWidth = gameCanvas.getWidth();
@@ -300,8 +301,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
 
                 try {
                     // Tries a WAV clip first and falls back to AMR. If both fail, deadPlayer stays
-                    // unset and playDeathSound swallows the resulting exception, which also skips
-                    // the vibration.
+                    // unset and playDeathSound swallows the resulting exception after the
+                    // vibration.
                     deadPlayer = Manager.createPlayer(getClass().getResourceAsStream("dead.wav"), "audio/x-wav");
                     deadPlayer.prefetch();
                     deadPlayer.realize();
@@ -538,10 +539,10 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
      */
     public static void playDeathSound() {
         try {
+            vibrate(200);
             if (soundOn) {
                 deadPlayer.start();
             }
-            vibrate(200);
         } catch (Exception ex) {
         }
     }

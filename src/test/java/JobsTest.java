@@ -256,9 +256,8 @@ public class JobsTest extends Phone {
             jump();
             fire();
         }
-        // The last turn ends on "Player 1 Get Ready!", and fire shows the results.
-        waitFor("the end of the last round", () -> SkankyBungee.gameState == 8 && BungeeCanvas.phase == 5);
-        fire();
+        // The last turn ends on the results.
+        waitFor("the end of the last round", () -> SkankyBungee.gameState == 3 && BungeeCanvas.phase == 5);
         int[] scores = BungeeCanvas.scores;
         waitForText("P1 " + scores[0]);
         waitForText("P2 " + scores[1]);
@@ -313,6 +312,8 @@ public class JobsTest extends Phone {
         waitForText("Have fun!            4/4");
         fire();
         waitFor("the menu", () -> SkankyBungee.gameState == 1);
+        waitFor("the view without the pages' shift",
+                () -> SkankyBungee.camera.project(0, SkankyBungee.camera.focus.y).y == SkankyBungee.gameHeight);
     }
 
     @Test
@@ -354,6 +355,14 @@ public class JobsTest extends Phone {
         assertFalse(did("vibrate 200"));
         fire();
         waitFor("Vibrate:ON", () -> canvas.menuItems[8].equals("Vibrate:ON"));
+
+        // A phone that plays neither clip still vibrates.
+        Object player = get(SkankyBungee.class, "deadPlayer");
+        set(SkankyBungee.class, "deadPlayer", null);
+        effects.clear();
+        SkankyBungee.playDeathSound();
+        set(SkankyBungee.class, "deadPlayer", player);
+        assertTrue(did("vibrate 200"));
     }
 
     @Test
@@ -483,6 +492,19 @@ public class JobsTest extends Phone {
         host().startApp();
         waitFor("frames again", () -> SkankyBungee.camera.focus.y != y);
         assertSame(canvas, get(midlet, "gameCanvas"));
+
+        host().pauseApp();
+        host().startApp();
+        pause(500);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("SkankyBungee") && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals("one game loop after a quick pause and resume", 1, loops);
 
         canvas.sizeChanged(120, 160);
         Image buffer = (Image) get(canvas, "buffer");

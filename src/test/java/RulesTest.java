@@ -110,6 +110,8 @@ public class RulesTest extends Phone {
 
         assertEquals("perfect doubles", 180 * 800 * 2, land(50));
         assertEquals(1, combos[0]);
+        land(229);
+        assertEquals("a landing above 50 ends the combo", 0, combos[0]);
 
         combos[0] = 10;
         assertEquals("the combo stops at x1024", 180 * 800 * 1024, land(50));
@@ -124,6 +126,23 @@ public class RulesTest extends Phone {
         shirts[0] = 0;
         land(24);
         assertEquals(4, lives[0]);
+    }
+
+    @Test
+    public void heightGaugeWorksOnAScreenTallerThanTheTree() throws Exception {
+        host().pauseApp();
+        pause(300);
+        int height = SkankyBungee.gameHeight;
+        SkankyBungee.gameHeight = 320;
+        set(canvas, "jumpHeight", 304);
+        try {
+            call(canvas, "computeScale");
+            call(canvas, "updateScreenMarks");
+            assertEquals(120, get(canvas, "barTop"));
+        } finally {
+            SkankyBungee.gameHeight = height;
+            host().startApp();
+        }
     }
 
     /** Ends player 1's third jump with the given lives left and waits for what comes next. */
