@@ -168,13 +168,22 @@ public class JobsTest extends Phone {
         }
         press(Canvas.KEY_NUM4);
         waitFor("a catch", () -> (Integer) get(canvas, "birdCatches") > catches);
+        // Several birds may be caught in a row, each showing its number anew; it floats up between catches.
+        int[] seen = {(Integer) get(canvas, "bonusY"), (Integer) get(canvas, "birdCatches")};
+        waitFor("the number to float up", () -> {
+            int shownY = (Integer) get(canvas, "bonusY");
+            int c = (Integer) get(canvas, "birdCatches");
+            boolean up = c == seen[1] && shownY < seen[0];
+            seen[0] = shownY;
+            seen[1] = c;
+            return up;
+        });
+        waitFor("the number to go", () -> !(Boolean) get(canvas, "showingBonus"));
         int n = (Integer) get(canvas, "birdCatches");
         int added = (Integer) get(BungeeCanvas.class, "birdPoints") - points;
         assertEquals(5000 * 4 * (n * (n + 1) / 2 - catches * (catches + 1) / 2), added);
         assertEquals(score + added, BungeeCanvas.scores[0]);
-        waitForText(String.valueOf(5000 * 4 * n));
-        int bonusY = (Integer) get(canvas, "bonusY");
-        waitFor("the number to float up", () -> (Integer) get(canvas, "bonusY") < bonusY);
+        assertTrue("the last catch's number was shown", shown(String.valueOf(5000 * 4 * n)));
     }
 
     @Test
