@@ -224,8 +224,8 @@ public final class BungeeCanvas extends Canvas {
         if (SkankyBungee.gameState == 3 && player <= 4) {
             drawPowerBar(g2);
 
-            String score = String.valueOf(scores[player - 1]).toString();
-            String lives = new StringBuffer().append("Lives ").append(String.valueOf(playerLives[player - 1]).toString()).toString();
+            String score = String.valueOf(scores[player - 1]);
+            String lives = "Lives " + playerLives[player - 1];
             SkankyBungee.font1.drawText(score, (SkankyBungee.gameWidth - 3 - (score.length() * SkankyBungee.font1.charWidth)), 1, g2);
             SkankyBungee.font1.drawText(lives, (SkankyBungee.gameWidth - 3 - (lives.length() * SkankyBungee.font1.charWidth)), 16, g2);
             SkankyBungee.font1.drawText(scoreText, 1, 70, g2);
@@ -236,8 +236,7 @@ public final class BungeeCanvas extends Canvas {
                 if (perfectJump != 0) {
                     g2.drawImage(SkankyBungee.dustyIcon, 67, 19, Graphics.TOP | Graphics.LEFT);
                     g2.drawImage(SkankyBungee.bonusImage, 87, 25, Graphics.TOP | Graphics.LEFT);
-                    SkankyBungee.font2.drawText(new StringBuffer().append("x").append(String.valueOf(
-                            multipliers[combos[player - 1]]).toString()).toString(), 92, 33, g2);
+                    SkankyBungee.font2.drawText("x" + multipliers[combos[player - 1]], 92, 33, g2);
                     SkankyBungee.font1.drawText(perfectMessages[comboMessage], 1, SkankyBungee.gameHeight - 9, g2);
                 } else if (jumpState == 5) {
                     if (hasTeeShirt[player - 1] != 1) {
@@ -257,27 +256,22 @@ public final class BungeeCanvas extends Canvas {
             }
         } else if (SkankyBungee.gameState == 6) {
             g2.drawImage(SkankyBungee.skankyImages[0], 3, SkankyBungee.gameHeight - 25, Graphics.TOP | Graphics.LEFT);
-            SkankyBungee.font1.drawText(new StringBuffer().append(String.valueOf(SkankyBungee.mode).toString()).append(" Player Game").toString(), 1, 11, g2);
+            SkankyBungee.font1.drawText(SkankyBungee.mode + " Player Game", 1, 11, g2);
 
             if (SkankyBungee.mode > 1) {
 
-                SkankyBungee.font1.drawText(new StringBuffer().append("Min Height: ").append(
-                        String.valueOf(SkankyBungee.minJump).toString()).toString(), 1, 20, g2);
-                SkankyBungee.font1.drawText(new StringBuffer().append("Max Height: ").append(
-                        String.valueOf(SkankyBungee.maxJump).toString()).toString(), 1, 29, g2);
-                SkankyBungee.font1.drawText(new StringBuffer().append("Rounds: ").append(
-                        String.valueOf(SkankyBungee.rounds).toString()).toString(), 1, 38, g2);
-                SkankyBungee.font1.drawText(new StringBuffer().append("Lives: ").append(
-                        String.valueOf(SkankyBungee.lives).toString()).toString(), 1, 47, g2);
+                SkankyBungee.font1.drawText("Min Height: " + SkankyBungee.minJump, 1, 20, g2);
+                SkankyBungee.font1.drawText("Max Height: " + SkankyBungee.maxJump, 1, 29, g2);
+                SkankyBungee.font1.drawText("Rounds: " + SkankyBungee.rounds, 1, 38, g2);
+                SkankyBungee.font1.drawText("Lives: " + SkankyBungee.lives, 1, 47, g2);
 
             }
             SkankyBungee.font1.drawText("Press Fire", 1, 87, g2);
 
         } else if (SkankyBungee.gameState == 7) {
 
-            SkankyBungee.font1.drawText(new StringBuffer().append("Round ").append(String.valueOf(round).toString()).toString(),
-                    1, 60, g2);
-            SkankyBungee.font1.drawText(new StringBuffer().append("Jump  ").append(String.valueOf(this.jumpHeight).toString()).append("cm").toString(), 1, 70, g2);
+            SkankyBungee.font1.drawText("Round " + round, 1, 60, g2);
+            SkankyBungee.font1.drawText("Jump  " + this.jumpHeight + "cm", 1, 70, g2);
 
         }
 
@@ -288,26 +282,26 @@ public final class BungeeCanvas extends Canvas {
             if (height > this.jumpHeight) {
                 height = this.jumpHeight;
             }
-            heightText = new StringBuffer().append(String.valueOf(height).toString()).append("cm").toString();
+            heightText = height + "cm";
             SkankyBungee.font1.drawText(heightText, 1, 1, g2);
         }
 
         if (phase == 2 && SkankyBungee.gameState == 3) {
             if (player <= 4) {
-                SkankyBungee.font1.drawText(new StringBuffer().append("Player ").append(String.valueOf(player).toString()).toString(), 1, 20, g2);
-                SkankyBungee.font1.drawText(new StringBuffer().append("R").append(String.valueOf(round).toString()).append("-J").append(String.valueOf(jumpNumber).toString()).toString(), 1, 30, g2);
-                SkankyBungee.font1.drawText(new StringBuffer().append("J1: ").append(String.valueOf(jumpScores[0]).toString()).toString(), 1, 40, g2);
+                SkankyBungee.font1.drawText("Player " + player, 1, 20, g2);
+                SkankyBungee.font1.drawText("R" + round + "-J" + jumpNumber, 1, 30, g2);
+                SkankyBungee.font1.drawText("J1: " + jumpScores[0], 1, 40, g2);
                 if (jumpNumber > 1) {
-                    SkankyBungee.font1.drawText(new StringBuffer().append("J2: ").append(String.valueOf(jumpScores[1]).toString()).toString(), 1, 50, g2);
+                    SkankyBungee.font1.drawText("J2: " + jumpScores[1], 1, 50, g2);
                 }
                 if (jumpNumber > 2) {
-                    SkankyBungee.font1.drawText(new StringBuffer().append("J3: ").append(String.valueOf(jumpScores[2]).toString()).toString(), 1, 60, g2);
+                    SkankyBungee.font1.drawText("J3: " + jumpScores[2], 1, 60, g2);
                 }
 
                 if (playerLives[player - 1] == 0) {
                     g2.drawImage(SkankyBungee.gameOverImage, 60, 18, Graphics.TOP | Graphics.LEFT);
                 }
-                SkankyBungee.font1.drawText(new StringBuffer().append("Birds:").append(String.valueOf(birdPoints).toString()).toString(), 1, 79, g2);
+                SkankyBungee.font1.drawText("Birds:" + birdPoints, 1, 79, g2);
             }
         } else if (phase == 5 && SkankyBungee.gameState == 3) {
 
@@ -363,7 +357,7 @@ public final class BungeeCanvas extends Canvas {
 
         } else if (SkankyBungee.gameState == 8) {
 
-            SkankyBungee.font1.drawText(new StringBuffer().append("Player ").append(String.valueOf(player).toString()).toString(), 1, 20, g2);
+            SkankyBungee.font1.drawText("Player " + player, 1, 20, g2);
             SkankyBungee.font1.drawText("Get Ready!", 1, 30, g2);
 
         }
@@ -506,9 +500,9 @@ public final class BungeeCanvas extends Canvas {
 
             pos = SkankyBungee.camera.project(0, 200 - vv);
 
-            SkankyBungee.font1.drawText(String.valueOf(i + 1).toString(), 1, pos.y, g2);
+            SkankyBungee.font1.drawText(String.valueOf(i + 1), 1, pos.y, g2);
             SkankyBungee.font1.drawText(SkankyBungee.highNames[i], 14, pos.y, g2);
-            String score = String.valueOf(SkankyBungee.highScores[i]).toString();
+            String score = String.valueOf(SkankyBungee.highScores[i]);
             SkankyBungee.font1.drawText(score, (SkankyBungee.gameWidth - 3 - (score.length() * SkankyBungee.font1.charWidth)), pos.y, g2);
 
             vv += 10;
@@ -517,8 +511,8 @@ public final class BungeeCanvas extends Canvas {
     }
 
     private static void drawRoundInfo(Graphics g) {
-        SkankyBungee.font1.drawText(new StringBuffer().append("Player ").append(String.valueOf(player).toString()).toString(), 1, 20, g);
-        SkankyBungee.font1.drawText(new StringBuffer().append("R").append(String.valueOf(round).toString()).append("-J").append(String.valueOf(jumpNumber).toString()).toString(), 1, 30, g);
+        SkankyBungee.font1.drawText("Player " + player, 1, 20, g);
+        SkankyBungee.font1.drawText("R" + round + "-J" + jumpNumber, 1, 30, g);
     }
 
 
@@ -533,14 +527,12 @@ public final class BungeeCanvas extends Canvas {
         int pp = 20;
 
         if (SkankyBungee.mode == 1) {
-            SkankyBungee.font1.drawText(new StringBuffer().append("Final Score ").append(String.valueOf(
-                    scores[0]).toString()).toString(), 1, 40, graphics);
+            SkankyBungee.font1.drawText("Final Score " + scores[0], 1, 40, graphics);
 
             return;
         } else {
             for (i = 0; i < SkankyBungee.mode; i++) {
-                SkankyBungee.font1.drawText(new StringBuffer().append("P").append(String.valueOf(
-                        i + 1).toString()).append(" ").append(String.valueOf(scores[i]).toString()).toString(), 1, pp, graphics);
+                SkankyBungee.font1.drawText("P" + (i + 1) + " " + scores[i], 1, pp, graphics);
                 pp += 10;
 
                 if (scores[i] > maxScore) {
@@ -550,8 +542,7 @@ public final class BungeeCanvas extends Canvas {
             }
         }
 
-        SkankyBungee.font1.drawText(new StringBuffer().append("Player ").append(String.valueOf(
-                maxPlayer + 1).toString()).append(" wins!").toString(), 1, pp, graphics);
+        SkankyBungee.font1.drawText("Player " + (maxPlayer + 1) + " wins!", 1, pp, graphics);
     }
 
 
@@ -860,7 +851,7 @@ public final class BungeeCanvas extends Canvas {
 
         if (showingBonus) {
             g.setClip(0, 0, SkankyBungee.gameWidth, SkankyBungee.gameHeight);
-            SkankyBungee.font2.drawText(String.valueOf(bonus).toString(), bonusX,
+            SkankyBungee.font2.drawText(String.valueOf(bonus), bonusX,
                     bonusY, g);
         }
 
@@ -1164,7 +1155,7 @@ public final class BungeeCanvas extends Canvas {
                             // Each combo level has three messages. Example: combo 2 picks 3 to 5;
                             // combo 6 would give 15 to 17 and is clamped to the last message. The
                             // mask keeps the remainder non-negative.
-                            comboMessage = ((combos[player - 1] - 1) * 3) + ((SkankyBungee.random.nextInt()) & 268435455) % 3;
+                            comboMessage = ((combos[player - 1] - 1) * 3) + ((SkankyBungee.random.nextInt()) & 0x0FFFFFFF) % 3;
 
                             if (comboMessage >= perfectMessages.length) {
                                 comboMessage = perfectMessages.length - 1;
@@ -1742,7 +1733,7 @@ public final class BungeeCanvas extends Canvas {
             // The mask clears the top four bits, so the remainder is never negative and the loop
             // runs once. This needs jh above 300, because the divisor is jh - 300. The result is
             // 300 to jh - 1 before the cap and truncation.
-            jumpHeight = (SkankyBungee.random.nextInt() & 268435455) % (jh - 300);
+            jumpHeight = (SkankyBungee.random.nextInt() & 0x0FFFFFFF) % (jh - 300);
             jumpHeight += 300;
         }
 
@@ -1867,7 +1858,7 @@ public final class BungeeCanvas extends Canvas {
                 }
 
 
-                comboMessage = ((combos[player - 1] - 1) * 3) + ((SkankyBungee.random.nextInt()) & 268435455) % 3;
+                comboMessage = ((combos[player - 1] - 1) * 3) + ((SkankyBungee.random.nextInt()) & 0x0FFFFFFF) % 3;
 
                 if (comboMessage >= perfectMessages.length) {
                     comboMessage = perfectMessages.length - 1;
@@ -1993,7 +1984,7 @@ public final class BungeeCanvas extends Canvas {
             jumpPoints = 0;
         }
 
-        scoreText = String.valueOf(jumpPoints).toString();
+        scoreText = String.valueOf(jumpPoints);
     }
 
 

@@ -480,8 +480,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                     lives = 5;
                     rounds = 5;
                     // Mode 2 uses fixed settings: 5 lives, 5 rounds and jumps from 300 to 1200.
-                    minJump = 3 * 100;
-                    maxJump = 12 * 100;
+                    minJump = 300;
+                    maxJump = 1200;
                     gameCanvas.startNewGame();
                 } else if (gameCanvas.menuIndex == 4) {
                     gameCanvas.resetPowerBar();
@@ -607,10 +607,10 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
             for (int i = 0; i < 10; i++) {
                 // The unsigned shift and the masks keep exactly the low 8 bits of each quarter.
                 // For example, 100000 becomes 00 01 86 A0.
-                b[processedBytes] = (new Integer(highScores[i] >>> 24)).byteValue();
-                b[processedBytes + 1] = (new Integer((highScores[i] >> 16) & 0xff)).byteValue();
-                b[processedBytes + 2] = (new Integer((highScores[i] >> 8) & 0xff)).byteValue();
-                b[processedBytes + 3] = (new Integer(highScores[i] & 0xff)).byteValue();
+                b[processedBytes] = (byte) (highScores[i] >>> 24);
+                b[processedBytes + 1] = (byte) ((highScores[i] >> 16) & 0xff);
+                b[processedBytes + 2] = (byte) ((highScores[i] >> 8) & 0xff);
+                b[processedBytes + 3] = (byte) (highScores[i] & 0xff);
                 processedBytes += 4;
             }
 
@@ -644,7 +644,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                 // The upload runs while the canvas stays in state 14. run returns to the menu once
                 // uploadDone is set.
                 gameState = 14;
-                ScoreService.submitScore(name, score, String.valueOf(score).toString());
+                ScoreService.submitScore(name, score, String.valueOf(score));
                 scoreService.upload();
             } else {
                 gameState = 1;
@@ -661,8 +661,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                 mode = playersGroup.getSelectedIndex() + 1;
                 multiplayerFlag = 1;
                 // Each gauge step is 50, so a gauge range of 0..24 maps to a jump of 300..1500.
-                minJump = 3 * 100 + (minJumpGauge.getValue() * 50);
-                maxJump = 3 * 100 + (maxJumpGauge.getValue() * 50);
+                minJump = 300 + (minJumpGauge.getValue() * 50);
+                maxJump = 300 + (maxJumpGauge.getValue() * 50);
                 // Swaps the values when they are inverted, then caps min at 1250 and enforces a
                 // gap of at least 250. For example, a min of 1300 and a max of 1350 become 1250
                 // and 1500. Because min never exceeds 1250, max never exceeds 1500.
@@ -752,7 +752,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
         // The form is built once, so slot 1 is replaced on every call to show the current position
         // and score.
         try {
-            topScoreForm.set(1, new StringItem("Position " + String.valueOf(scorePosition + 1).toString(), String.valueOf(score).toString()));
+            topScoreForm.set(1, new StringItem("Position " + (scorePosition + 1), String.valueOf(score)));
         } catch (Exception ex) {
         }
 
@@ -814,7 +814,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
 
     private StringItem getPositionItem() {
         if (positionItem == null) {
-            positionItem = new StringItem("Position " + String.valueOf(scorePosition + 1).toString(), String.valueOf(score).toString());
+            positionItem = new StringItem("Position " + (scorePosition + 1), String.valueOf(score));
         }
         return positionItem;
     }
