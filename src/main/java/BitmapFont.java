@@ -11,7 +11,7 @@ public class BitmapFont {
     /**
      * Pixels from the start of one character to the start of the next.
      */
-    public int lineEnd;
+    public int advance;
 
     private String chars;
     private Image image;
@@ -27,7 +27,7 @@ public class BitmapFont {
         this.charWidth = charWidth;
         this.charHeight = charHeight;
         this.upperCase = upperCase;
-        lineEnd = charWidth;
+        advance = charWidth;
     }
 
     /**
@@ -43,7 +43,7 @@ public class BitmapFont {
                 g.drawRegion(image, cell * charWidth, 0, charWidth, charHeight,
                         javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
-            x += lineEnd;
+            x += advance;
         }
     }
 }

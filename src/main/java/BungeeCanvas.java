@@ -115,7 +115,7 @@ public final class BungeeCanvas extends Canvas {
     private int lowestY = 0;
 
     /**
-     * One 25-step cycle of bar power, rising to 100 and back. The bar is drawn deltaLength - 1
+     * One 25-step cycle of bar power, rising to 100 and back. The bar is drawn power - 1
      * pixels wide inside a 97-pixel clip.
      */
     private int[] powerWave = {1, 2, 3, 4, 6, 9, 13, 20, 30, 45, 60, 80, 100, 80, 60, 45, 30, 20, 13, 9, 6, 4, 3, 2, 1};
@@ -126,7 +126,7 @@ public final class BungeeCanvas extends Canvas {
     private int[] wobble = {0, -1, -2, -4, -6, -8, -10, -9, -7, -5, -3, -1, 0, 1, 2, 4, 6, 8, 10, 9, 7, 5, 3, 1, 0};
     private int powerIndex = 0;
     private int wobbleIndex = 0;
-    private int deltaLength = 0;
+    private int power = 0;
     private int lowPowerThreshold = 0;
     private int highPowerThreshold = 0;
     private int powerState = 0;
@@ -391,7 +391,7 @@ public final class BungeeCanvas extends Canvas {
                 g2.setColor(0xDBFF);
                 g2.fillRect(0, 0, SkankyBungee.gameWidth + 1, SkankyBungee.gameHeight + 1);
 
-                resetScenery();
+                driftClouds();
                 drawBackground(g2);
 
                 SkankyBungee.font1.drawText("Bungee Skanky the cat toy", 1, 1, g2);
@@ -411,7 +411,7 @@ public final class BungeeCanvas extends Canvas {
                 g2.setColor(0xDBFF);
                 g2.fillRect(0, 0, SkankyBungee.gameWidth + 1, SkankyBungee.gameHeight + 1);
 
-                resetScenery();
+                driftClouds();
                 drawBackground(g2);
 
                 SkankyBungee.font1.drawText("Help:", 1, 1, g2);
@@ -438,7 +438,7 @@ public final class BungeeCanvas extends Canvas {
                 g2.setColor(0xDBFF);
                 g2.fillRect(0, 0, SkankyBungee.gameWidth + 1, SkankyBungee.gameHeight + 1);
 
-                resetScenery();
+                driftClouds();
                 drawBackground(g2);
 
                 SkankyBungee.font1.drawText("How much rope?", 1, 1, g2);
@@ -457,7 +457,7 @@ public final class BungeeCanvas extends Canvas {
                 g2.setColor(0xDBFF);
                 g2.fillRect(0, 0, SkankyBungee.gameWidth + 1, SkankyBungee.gameHeight + 1);
 
-                resetScenery();
+                driftClouds();
                 drawBackground(g2);
 
                 SkankyBungee.font1.drawText("Hi scores are saved to", 1, 1, g2);
@@ -479,8 +479,8 @@ public final class BungeeCanvas extends Canvas {
             SkankyBungee.font1.drawText("Uploading Score...", 1, 21, g2);
         }
 
-        if (SkankyBungee.loadFailed) {
-            g2.drawString(SkankyBungee.loadError.toString(), 1, 80,
+        if (SkankyBungee.storeFailed) {
+            g2.drawString(SkankyBungee.storeError.toString(), 1, 80,
                     Graphics.TOP | Graphics.LEFT);
         }
 
@@ -493,19 +493,19 @@ public final class BungeeCanvas extends Canvas {
         g2.setColor(0);
 
         // Ten rows 10 apart, from world height 180 down to 90, scrolled by the camera.
-        int vv = 20;
+        int rowDepth = 20;
         int i = 0;
 
         for (i = 0; i < 10; i++) {
 
-            pos = SkankyBungee.camera.project(0, 200 - vv);
+            pos = SkankyBungee.camera.project(0, 200 - rowDepth);
 
             SkankyBungee.font1.drawText(String.valueOf(i + 1), 1, pos.y, g2);
             SkankyBungee.font1.drawText(SkankyBungee.highNames[i], 14, pos.y, g2);
             String score = String.valueOf(SkankyBungee.highScores[i]);
             SkankyBungee.font1.drawText(score, (SkankyBungee.gameWidth - 3 - (score.length() * SkankyBungee.font1.charWidth)), pos.y, g2);
 
-            vv += 10;
+            rowDepth += 10;
         }
 
     }
@@ -524,7 +524,7 @@ public final class BungeeCanvas extends Canvas {
         int maxPlayer = 0;
         int maxScore = 0;
         int i = 0;
-        int pp = 20;
+        int rowY = 20;
 
         if (SkankyBungee.mode == 1) {
             SkankyBungee.font1.drawText("Final Score " + scores[0], 1, 40, graphics);
@@ -532,8 +532,8 @@ public final class BungeeCanvas extends Canvas {
             return;
         } else {
             for (i = 0; i < SkankyBungee.mode; i++) {
-                SkankyBungee.font1.drawText("P" + (i + 1) + " " + scores[i], 1, pp, graphics);
-                pp += 10;
+                SkankyBungee.font1.drawText("P" + (i + 1) + " " + scores[i], 1, rowY, graphics);
+                rowY += 10;
 
                 if (scores[i] > maxScore) {
                     maxScore = scores[i];
@@ -542,7 +542,7 @@ public final class BungeeCanvas extends Canvas {
             }
         }
 
-        SkankyBungee.font1.drawText("Player " + (maxPlayer + 1) + " wins!", 1, pp, graphics);
+        SkankyBungee.font1.drawText("Player " + (maxPlayer + 1) + " wins!", 1, rowY, graphics);
     }
 
 
@@ -550,28 +550,27 @@ public final class BungeeCanvas extends Canvas {
         g.setColor(0xDBFF);
         g.fillRect(0, 0, SkankyBungee.gameWidth + 1, SkankyBungee.gameHeight + 1);
 
-        resetScenery();
+        driftClouds();
 
 
         drawBackground(g);
 
-        // Hills and the windmill are drawn only near the ground. menuState cycles 0 to 3 and picks
-        // the windmill frame.
+        // Hills and the windmill are drawn only near the ground. windmillFrame cycles 0 to 3.
         if (SkankyBungee.camera.focus.y < 150) {
 
-            Sprite pos2 = SkankyBungee.camera.project(31, 130);
+            Sprite windmillPos = SkankyBungee.camera.project(31, 130);
 
             g.setColor(106, 216, 106);
-            g.fillRoundRect(-20, pos2.y + 80, 150, 145, 120, 120);
+            g.fillRoundRect(-20, windmillPos.y + 80, 150, 145, 120, 120);
             g.setColor(70, 246, 70);
-            g.fillRoundRect(5, pos2.y + 91, 100, 95, 120, 120);
+            g.fillRoundRect(5, windmillPos.y + 91, 100, 95, 120, 120);
 
-            g.drawImage(SkankyBungee.windmillImages[SkankyBungee.menuState], pos2.x, pos2.y + 53, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(SkankyBungee.windmillImages[SkankyBungee.windmillFrame], windmillPos.x, windmillPos.y + 53, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(70, 246, 70);
-            g.fillRoundRect(60, pos2.y + 100, 100, 70, 80, 70);
+            g.fillRoundRect(60, windmillPos.y + 100, 100, 70, 80, 70);
             g.setColor(4, 246, 4);
-            g.fillRoundRect(90, pos2.y + 120, 100, 50, 90, 40);
+            g.fillRoundRect(90, windmillPos.y + 120, 100, 50, 90, 40);
         }
 
         pos = SkankyBungee.camera.project(xOffset, jumpHeight);
@@ -592,11 +591,11 @@ public final class BungeeCanvas extends Canvas {
 
         // Trunk tiles start on a 16 pixel boundary below the visible area
         if ((SkankyBungee.camera.focus.y + SkankyBungee.gameHeight) < (jumpHeight - 16)) {
-            // For a non-negative focus.y, the & 15 is focus.y mod 16. Example: focus.y 37 gives tt
-            // 5, so tiles start at 48 + gameHeight. This keeps tiles fixed in the world while the
+            // For a non-negative focus.y, the & 15 is focus.y mod 16. Example: focus.y 37 gives
+            // tileShift 5, so tiles start at 48 + gameHeight. This keeps tiles fixed in the world while the
             // camera scrolls.
-            int tt = SkankyBungee.camera.focus.y & 15;
-            pos = SkankyBungee.camera.project(0, SkankyBungee.camera.focus.y + SkankyBungee.gameHeight + 16 - tt);
+            int tileShift = SkankyBungee.camera.focus.y & 15;
+            pos = SkankyBungee.camera.project(0, SkankyBungee.camera.focus.y + SkankyBungee.gameHeight + 16 - tileShift);
         } else {
             // With the tree top on screen, the trunk continues one tile below the tree top
             // projected above.
@@ -705,7 +704,7 @@ public final class BungeeCanvas extends Canvas {
 
         if (pose == 6 && hasTeeShirt[player - 1] == 1) {
 
-            pos = SkankyBungee.camera.project(skankyX + 21 + SkankyBungee.teeOffsetsY[1] + SkankyBungee.teeOffsetsX[1] + xOffset, skankyY - SkankyBungee.teeWidths[1] - 3);
+            pos = SkankyBungee.camera.project(skankyX + 21 + SkankyBungee.ropeAttachX[1] + SkankyBungee.poseOffsetsX[1] + xOffset, skankyY - SkankyBungee.ropeAttachY[1] - 3);
 
             ropePoints[2].x = pos.x;
             ropePoints[2].y = pos.y;
@@ -716,7 +715,7 @@ public final class BungeeCanvas extends Canvas {
                 ropePoints[2].y += 35;
             }
         } else {
-            pos = SkankyBungee.camera.project(skankyX + SkankyBungee.teeOffsetsY[pose] + SkankyBungee.teeOffsetsX[pose] + xOffset, skankyY - SkankyBungee.teeWidths[pose]);
+            pos = SkankyBungee.camera.project(skankyX + SkankyBungee.ropeAttachX[pose] + SkankyBungee.poseOffsetsX[pose] + xOffset, skankyY - SkankyBungee.ropeAttachY[pose]);
 
             ropePoints[2].x = pos.x;
             ropePoints[2].y = pos.y;
@@ -766,7 +765,7 @@ public final class BungeeCanvas extends Canvas {
             }
         }
 
-        pos = SkankyBungee.camera.project(skankyX + SkankyBungee.teeOffsetsX[pose] + xOffset, skankyY);
+        pos = SkankyBungee.camera.project(skankyX + SkankyBungee.poseOffsetsX[pose] + xOffset, skankyY);
 
 
         if (teeDecoy == 0) {
@@ -788,8 +787,8 @@ public final class BungeeCanvas extends Canvas {
 
                 tip.x = pos.x;
                 tip.y = pos.y;
-                tip.x += SkankyBungee.teeOffsetsY[pose];
-                tip.y += SkankyBungee.teeWidths[pose];
+                tip.x += SkankyBungee.ropeAttachX[pose];
+                tip.y += SkankyBungee.ropeAttachY[pose];
 
                 if (tapDirection == 1) {
                     g.drawLine(tip.x, tip.y, tip.x - 50, tip.y);
@@ -806,7 +805,7 @@ public final class BungeeCanvas extends Canvas {
 
         if (hasTeeShirt[player - 1] != 0) {
             if (teeDecoy != 0) {
-                pos = SkankyBungee.camera.project(skankyX + SkankyBungee.teeOffsetsX[5] + xOffset + 19, skankyY + 5);
+                pos = SkankyBungee.camera.project(skankyX + SkankyBungee.poseOffsetsX[5] + xOffset + 19, skankyY + 5);
                 if (stinkyFrame == 1) {
                     pos.y -= 20;
                 }
@@ -999,10 +998,10 @@ public final class BungeeCanvas extends Canvas {
         }
 
 
-        SkankyBungee.menuState++;
+        SkankyBungee.windmillFrame++;
 
-        if (SkankyBungee.menuState > 3) {
-            SkankyBungee.menuState = 0;
+        if (SkankyBungee.windmillFrame > 3) {
+            SkankyBungee.windmillFrame = 0;
         }
 
         int i = 0;
@@ -1108,7 +1107,7 @@ public final class BungeeCanvas extends Canvas {
 
 
                         if (skankyY <= 60 && difficulty != 1) {
-                            spawnBird(skankyX + 15, 15);
+                            spawnPuff(skankyX + 15, 15);
                             SkankyBungee.vibrate(50);
 
                         }
@@ -1124,7 +1123,7 @@ public final class BungeeCanvas extends Canvas {
                     // or already handled as caught.
                     if (skankyY == lowestY) {
                         jumpState = 4;
-                        startRopeSelect();
+                        startStinkyRise();
 
                         velocity = 0;
                         skankyX = baseX;
@@ -1135,8 +1134,8 @@ public final class BungeeCanvas extends Canvas {
 
 
                         if (skankyY == 50 && difficulty != 1) {
-                            spawnBird(skankyX + 5, 15);
-                            spawnBird(skankyX + 25, 15);
+                            spawnPuff(skankyX + 5, 15);
+                            spawnPuff(skankyX + 25, 15);
 
                             SkankyBungee.vibrate(50);
 
@@ -1186,12 +1185,12 @@ public final class BungeeCanvas extends Canvas {
                     }
 
                     if (skankyY == lowestY) {
-                        startRopeSelect();
+                        startStinkyRise();
                         jumpState = 3;
                         velocity = -4;
                         skankyX = baseX;
                         if (skankyY == 50 && difficulty != 1) {
-                            spawnBird(skankyX + 10, 15);
+                            spawnPuff(skankyX + 10, 15);
                             SkankyBungee.vibrate(50);
 
                         }
@@ -1209,13 +1208,13 @@ public final class BungeeCanvas extends Canvas {
                         // Stinky starts rising when the toy passes below 100, or when the rope
                         // stops it at 100 or above.
                         if (skankyY < 100) {
-                            startRopeSelect();
+                            startStinkyRise();
                         }
 
                         if (skankyY < lowestY) {
                             skankyY = lowestY;
                             if (skankyY >= 100) {
-                                startRopeSelect();
+                                startStinkyRise();
                             }
                         }
                     }
@@ -1238,7 +1237,7 @@ public final class BungeeCanvas extends Canvas {
                         velocity = -8;
 
                         if (skankyY == 50 && difficulty != 1) {
-                            spawnBird(skankyX + 10, 15);
+                            spawnPuff(skankyX + 10, 15);
                         }
                     }
 
@@ -1253,8 +1252,8 @@ public final class BungeeCanvas extends Canvas {
                         skankyY = 25;
                         pose = 6;
 
-                        spawnBird(skankyX + 7, 15);
-                        spawnBird(skankyX + 12, 15);
+                        spawnPuff(skankyX + 7, 15);
+                        spawnPuff(skankyX + 12, 15);
 
                         loseLife();
                     }
@@ -1429,8 +1428,8 @@ public final class BungeeCanvas extends Canvas {
 
 
         } else if (SkankyBungee.gameState == 9) {
-            SkankyBungee.frameDelay--;
-            if (SkankyBungee.frameDelay == 0) {
+            SkankyBungee.splashFrames--;
+            if (SkankyBungee.splashFrames == 0) {
                 SkankyBungee.gameState = 1;
                 fireKey = 0;
             }
@@ -1627,16 +1626,16 @@ public final class BungeeCanvas extends Canvas {
 
     }
 
-    private static void resetScenery() {
+    private static void driftClouds() {
         int i = 0;
         for (i = 0; i < 20; i++) {
-            SkankyBungee.smallClouds[i].scatter();
+            SkankyBungee.smallClouds[i].drift();
         }
         for (i = 0; i < 12; i++) {
-            SkankyBungee.mediumClouds[i].scatter();
+            SkankyBungee.mediumClouds[i].drift();
         }
         for (i = 0; i < 8; i++) {
-            SkankyBungee.bigClouds[i].scatter();
+            SkankyBungee.bigClouds[i].drift();
         }
     }
 
@@ -1773,12 +1772,9 @@ public final class BungeeCanvas extends Canvas {
     }
 
     public final void randomizeBranches() {
-        int l1 = 0;
-        final int stopPoint = branches.length;
-
-        for (l1 = 0; l1 < stopPoint; l1++) {
+        for (int i = 0; i < branches.length; i++) {
             // Each branch lands between 100 and jumpHeight - 101. This needs jumpHeight above 200.
-            branches[l1] = Math.abs(SkankyBungee.random.nextInt()) % (jumpHeight - 200) + 100;
+            branches[i] = Math.abs(SkankyBungee.random.nextInt()) % (jumpHeight - 200) + 100;
         }
     }
 
@@ -1874,7 +1870,7 @@ public final class BungeeCanvas extends Canvas {
         ropeSlack = 0;
         // The rope hangs from 3 below the tree top with its bend 50 lower.
         ropeBend = ropeTop - 50;
-        ropeX = baseX + SkankyBungee.teeOffsetsY[4];
+        ropeX = baseX + SkankyBungee.ropeAttachX[4];
     }
 
     public final void resetPowerBar() {
@@ -1883,7 +1879,7 @@ public final class BungeeCanvas extends Canvas {
         ropeLength = 0;
         powerIndex = 0;
         wobbleIndex = 0;
-        deltaLength = 0;
+        power = 0;
         // Colour thresholds in power units, where one unit is 10cm of bar. Example: jumpHeight 800
         // gives green below 60 and red from 80, where the stretched rope is 1200cm, longer than
         // the tree is high.
@@ -1913,17 +1909,17 @@ public final class BungeeCanvas extends Canvas {
         if (powerState == 0) {
             powerIndex++;
             powerIndex %= 25;
-            deltaLength = powerWave[powerIndex];
+            power = powerWave[powerIndex];
         } else if (powerState == 1) {
             if (fireKey == 1) {
                 wobbleIndex++;
                 wobbleIndex %= 24;
-                deltaLength = powerWave[powerIndex] + wobble[wobbleIndex];
+                power = powerWave[powerIndex] + wobble[wobbleIndex];
             } else {
                 // The rope stretches beyond the bar. Example: power 50 gives barLength 500 and
                 // ropeLength 750, or 1000 when multiplayerFlag is 2. The floor of 10 keeps a tap
                 // from giving a zero-length rope.
-                barLength = deltaLength * 10;
+                barLength = power * 10;
                 if (barLength < 10) {
                     barLength = 10;
                 }
@@ -1949,7 +1945,7 @@ public final class BungeeCanvas extends Canvas {
     }
 
     private void drawPowerBar(Graphics g2) {
-        g2.drawImage(SkankyBungee.progressBarImage, 0, 8, Graphics.TOP | Graphics.LEFT);
+        g2.drawImage(SkankyBungee.powerBarImage, 0, 8, Graphics.TOP | Graphics.LEFT);
         // The hint mark is shown only in the first three rounds.
         if (round <= 3) {
             g2.setColor(0xC00000);
@@ -1960,15 +1956,15 @@ public final class BungeeCanvas extends Canvas {
         g2.setClip(1, 9, 97, 8);
 
         // Red from the high threshold, green below the low one, yellow between.
-        if (deltaLength >= highPowerThreshold) {
+        if (power >= highPowerThreshold) {
             g2.setColor(0xFF0000);
-        } else if (deltaLength < lowPowerThreshold) {
+        } else if (power < lowPowerThreshold) {
             g2.setColor(0x00FF00);
         } else {
             g2.setColor(0xFFFF00);
         }
 
-        g2.fillRect(1, 9, deltaLength - 1, 8);
+        g2.fillRect(1, 9, power - 1, 8);
 
         g2.setClip(0, 0, SkankyBungee.gameWidth, SkankyBungee.gameHeight);
     }
@@ -1992,7 +1988,7 @@ public final class BungeeCanvas extends Canvas {
     /**
      * Resets every puff slot.
      */
-    public final void clearBirds() {
+    public final void clearPuffs() {
         int i = 0;
         for (i = 0; i < 8; i++) {
             puffActive[i] = 0;
@@ -2002,7 +1998,7 @@ public final class BungeeCanvas extends Canvas {
         }
     }
 
-    private void spawnBird(int j, int ii) {
+    private void spawnPuff(int x, int y) {
         boolean gotOne = false;
         int i = 0;
 
@@ -2011,7 +2007,7 @@ public final class BungeeCanvas extends Canvas {
             if (puffActive[i] == 0) {
                 // The puff goes into the first free slot; with all eight in use nothing is
                 // spawned. It starts at frame 3, so it shows only the last three fire images.
-                puffX[i] = j + (SkankyBungee.random.nextInt() & 3);
+                puffX[i] = x + (SkankyBungee.random.nextInt() & 3);
                 puffY[i] = 15 + (SkankyBungee.random.nextInt() & 3);
                 puffFrame[i] = 3;
                 puffActive[i] = 1;
@@ -2111,10 +2107,10 @@ public final class BungeeCanvas extends Canvas {
         }
     }
 
-    private void showBonus(int x2, int y2) {
+    private void showBonus(int x, int y) {
         // The bonus position is fixed in screen space at the moment of the catch. It then rises 3
         // pixels per tick regardless of the camera.
-        Sprite pos = SkankyBungee.camera.project(x2, y2);
+        Sprite pos = SkankyBungee.camera.project(x, y);
 
         bonusX = pos.x;
         bonusY = pos.y;
@@ -2122,7 +2118,7 @@ public final class BungeeCanvas extends Canvas {
         showingBonus = true;
     }
 
-    private void startRopeSelect() {
+    private void startStinkyRise() {
 
         // A running animation is not restarted, so repeated calls during a fall or bounce do not
         // reset Stinky.

@@ -39,7 +39,7 @@ public class Cloud {
         variant = SkankyBungee.random.nextInt() & 1;
     }
 
-    public void scatter() {
+    public void drift() {
         x -= speed;
         if (x < -width) {
             x = gameWidth;

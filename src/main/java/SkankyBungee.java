@@ -31,7 +31,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
     private static Image splashImage;
 
     public static int gameState = 0;
-    public static int frameDelay = 50;
+    public static int splashFrames = 50;
     private Thread renderThread;
     private Thread gameThread;
 
@@ -50,16 +50,16 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
     public static Image gameOverImage;
     public static Image[] skankyImages = new Image[7];
     public static Image[] teeImages = new Image[6];
-    public static int[] teeOffsetsX = new int[]{0, 9, 12, 9, 0, -9, 12};
-    public static int[] teeOffsetsY = new int[]{5, 5, 14, 14, 15, 28, 36};
-    public static int[] teeWidths = new int[]{10, 10, 2, 2, 5, 14, 15};
+    public static int[] poseOffsetsX = new int[]{0, 9, 12, 9, 0, -9, 12};
+    public static int[] ropeAttachX = new int[]{5, 5, 14, 14, 15, 28, 36};
+    public static int[] ropeAttachY = new int[]{10, 10, 2, 2, 5, 14, 15};
     public static Image[] fireImages = new Image[6];
     public static Image[] windmillImages = new Image[4];
-    public static int menuState = 0;
+    public static int windmillFrame = 0;
     public static Image dustyIcon;
     public static Image bonusImage;
     public static Image menuIcon;
-    public static Image progressBarImage;
+    public static Image powerBarImage;
     public static Image hintImage;
     public static Image tailImage;
     public static Image smileImage;
@@ -111,8 +111,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
     private static Player deadPlayer;
 
     // Last record store error:
-    public static Exception loadError;
-    public static boolean loadFailed = false;
+    public static Exception storeError;
+    public static boolean storeFailed = false;
 
     // Game mode:
     public static int mode = 0;
@@ -166,7 +166,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
 
     public void startApp() {
         // Only the first start builds the canvas, camera and score table. A resume after pauseApp
-        // skips this block and just resets frameDelay and restarts the loop thread.
+        // skips this block and just resets splashFrames and restarts the loop thread.
         if (!initialized) {
             random = new Random(System.currentTimeMillis());
 
@@ -226,7 +226,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
             display = Display.getDisplay(this);
         }
 
-        frameDelay = 50;
+        splashFrames = 50;
 
         ScoreService.setGameId(34);
         ScoreService.setPlayerId("YOUR_PLAYER_ID");
@@ -361,7 +361,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                     dustyIcon = Image.createImage("/res/dustyicon.png");
                     bonusImage = Image.createImage("/res/bonus.png");
                     menuIcon = Image.createImage("/res/menuicon.png");
-                    progressBarImage = Image.createImage("/res/pbar.png");
+                    powerBarImage = Image.createImage("/res/pbar.png");
                     hintImage = Image.createImage("/res/hint.png");
                     tailImage = Image.createImage("/res/tail1.png");
                     smileImage = Image.createImage("/res/smile.png");
@@ -380,7 +380,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                     font2Image = Image.createImage("/font2.png");
 
                     font1.load("_ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!.,():;-?@/+'*\u00a3$ ", font1Image, 6, 8, true);
-                    font1.lineEnd = font1.charWidth - 1;
+                    font1.advance = font1.charWidth - 1;
                     font2.load("x0123456789", font2Image, 8, 10, false);
 
                     stinkyImages[0] = Image.createImage("/res/stinky_1.png");
@@ -415,7 +415,7 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
 
                 gameCanvas.randomizeBranches();
 
-                gameCanvas.clearBirds();
+                gameCanvas.clearPuffs();
 
                 loaded = true;
             }
@@ -586,8 +586,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            loadError = ex;
-            loadFailed = true;
+            storeError = ex;
+            storeFailed = true;
         }
     }
 
@@ -630,8 +630,8 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            loadError = ex;
-            loadFailed = true;
+            storeError = ex;
+            storeFailed = true;
         }
     }
 

@@ -44,11 +44,11 @@ public class JobsTest extends Phone {
         long started = System.currentTimeMillis();
         waitFor("the menu", () -> SkankyBungee.gameState == 1);
         assertTrue("50 frames of splash", System.currentTimeMillis() - started > 4000);
-        assertEquals(0, SkankyBungee.frameDelay);
+        assertEquals(0, SkankyBungee.splashFrames);
 
         for (Image image : new Image[]{SkankyBungee.groundImage, SkankyBungee.titleImage, SkankyBungee.gameOverImage,
             SkankyBungee.towerImages[2], SkankyBungee.towerImages[4], SkankyBungee.dustyIcon, SkankyBungee.bonusImage,
-            SkankyBungee.menuIcon, SkankyBungee.progressBarImage, SkankyBungee.hintImage, SkankyBungee.tailImage,
+            SkankyBungee.menuIcon, SkankyBungee.powerBarImage, SkankyBungee.hintImage, SkankyBungee.tailImage,
             SkankyBungee.smileImage, SkankyBungee.treeBotImage, SkankyBungee.treeHouseImage, SkankyBungee.tree2Image,
             SkankyBungee.canopyImage, SkankyBungee.pawImage, SkankyBungee.towerRow2Image, SkankyBungee.towerRowLbImage}) {
             assertNotNull(image);
@@ -63,7 +63,7 @@ public class JobsTest extends Phone {
         assertEquals(8, SkankyBungee.font2.charWidth);
         assertNotNull(SkankyBungee.smallClouds[19]);
         assertNotNull(SkankyBungee.bigClouds[7]);
-        assertFalse(SkankyBungee.loadFailed);
+        assertFalse(SkankyBungee.storeFailed);
         assertEquals(1, RecordStore.listRecordStores().length);
         start();
     }
@@ -309,8 +309,8 @@ public class JobsTest extends Phone {
         fire();
         waitFor("page 2", () -> canvas.help == 1);
         waitForText("Help:");
-        int power = (Integer) get(canvas, "deltaLength");
-        waitFor("the demo bar to move", () -> (Integer) get(canvas, "deltaLength") != power);
+        int power = (Integer) get(canvas, "power");
+        waitFor("the demo bar to move", () -> (Integer) get(canvas, "power") != power);
         // The first fire may set the demo bar; the page turns on a fire after that.
         while (canvas.help == 1) {
             fire();

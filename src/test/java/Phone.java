@@ -44,7 +44,7 @@ public class Phone {
         ScreenFont(BitmapFont font) {
             this.font = font;
             charWidth = font.charWidth;
-            lineEnd = font.lineEnd;
+            advance = font.advance;
         }
 
         public void drawText(String text, int x, int y, Graphics g) {
@@ -183,7 +183,7 @@ public class Phone {
     /** Presses and releases fire once the power bar shows the pinned power. */
     static void release() throws Exception {
         waitFor("the pinned power", () -> SkankyBungee.gameState == 3 && BungeeCanvas.phase == 0
-                && (Integer) get(canvas, "deltaLength") == pinned);
+                && (Integer) get(canvas, "power") == pinned);
         fire();
     }
 

@@ -55,7 +55,7 @@ public class RulesTest extends Phone {
 
     private void release(int height, int power) throws Exception {
         set(canvas, "jumpHeight", height);
-        set(canvas, "deltaLength", power);
+        set(canvas, "power", power);
         set(canvas, "powerState", 1);
         call(canvas, "updatePowerBar");
         assertEquals(2, get(canvas, "powerState"));
