@@ -839,7 +839,7 @@ public final class BungeeCanvas extends Canvas {
             }
         }
 
-        for (i = 0; i < 15; i++) {
+        for (i = 0; i < birdX.length; i++) {
             pos = SkankyBungee.camera.project(birdX[i], birdY[i]);
             if (birdFrame == 2) {
                 pos.y += 4;
@@ -856,7 +856,7 @@ public final class BungeeCanvas extends Canvas {
 
         // Big clouds are drawn after the toy and birds so they pass in front. drawLimit is set by
         // drawBackground earlier in this call, so this must stay after it.
-        for (i = 0; i < 8; i++) {
+        for (i = 0; i < SkankyBungee.bigClouds.length; i++) {
             if ((SkankyBungee.bigClouds[i].worldY > SkankyBungee.camera.focus.y)
                     && (SkankyBungee.bigClouds[i].worldY < drawLimit)) {
                 SkankyBungee.bigClouds[i].draw(g, SkankyBungee.camera);
@@ -1539,15 +1539,15 @@ public final class BungeeCanvas extends Canvas {
 
     private void setupLevel() {
 
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < SkankyBungee.smallClouds.length; i++) {
             SkankyBungee.smallClouds[i].reset();
         }
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < SkankyBungee.mediumClouds.length; i++) {
             SkankyBungee.mediumClouds[i].reset();
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < SkankyBungee.bigClouds.length; i++) {
             SkankyBungee.bigClouds[i].reset();
         }
 
@@ -1628,13 +1628,13 @@ public final class BungeeCanvas extends Canvas {
 
     private static void driftClouds() {
         int i = 0;
-        for (i = 0; i < 20; i++) {
+        for (i = 0; i < SkankyBungee.smallClouds.length; i++) {
             SkankyBungee.smallClouds[i].drift();
         }
-        for (i = 0; i < 12; i++) {
+        for (i = 0; i < SkankyBungee.mediumClouds.length; i++) {
             SkankyBungee.mediumClouds[i].drift();
         }
-        for (i = 0; i < 8; i++) {
+        for (i = 0; i < SkankyBungee.bigClouds.length; i++) {
             SkankyBungee.bigClouds[i].drift();
         }
     }
@@ -1646,14 +1646,14 @@ public final class BungeeCanvas extends Canvas {
         // sets drawLimit for the big clouds drawn later.
         drawLimit = SkankyBungee.camera.focus.y + SkankyBungee.gameHeight + 40;
 
-        for (i = 0; i < 20; i++) {
+        for (i = 0; i < SkankyBungee.smallClouds.length; i++) {
             if ((SkankyBungee.smallClouds[i].worldY > SkankyBungee.camera.focus.y)
                     && (SkankyBungee.smallClouds[i].worldY < drawLimit)) {
                 SkankyBungee.smallClouds[i].draw(g, SkankyBungee.camera);
             }
         }
 
-        for (i = 0; i < 12; i++) {
+        for (i = 0; i < SkankyBungee.mediumClouds.length; i++) {
             if ((SkankyBungee.mediumClouds[i].worldY > SkankyBungee.camera.focus.y)
                     && (SkankyBungee.mediumClouds[i].worldY < drawLimit)) {
                 SkankyBungee.mediumClouds[i].draw(g, SkankyBungee.camera);
@@ -2027,7 +2027,7 @@ public final class BungeeCanvas extends Canvas {
         birdFrame = 0;
         birdPoints = 0;
 
-        for (int j = 0; j < 15; j++) {
+        for (int j = 0; j < birdY.length; j++) {
             // The 0xFFFF mask keeps values non-negative, giving y 50 to 1499 and x 0 to gameWidth
             // - 1.
             birdY[j] = (SkankyBungee.random.nextInt() & 0xFFFF) % (1450) + 50;
@@ -2039,7 +2039,7 @@ public final class BungeeCanvas extends Canvas {
     private void moveFloaters() {
 
         // Birds fly from right to left and respawn at the right edge
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < birdX.length; i++) {
             // Birds move 3 pixels left per tick. Once fully past the left edge they reappear at
             // the right at a new height.
             birdX[i] -= 3;
@@ -2068,7 +2068,7 @@ public final class BungeeCanvas extends Canvas {
 
     private void checkCatches() {
 
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < birdX.length; i++) {
             if (birdX[i] > (skankyX - 10) + xOffset && birdX[i] < skankyX + 25 + xOffset && birdY[i] < (skankyY - 5) && birdY[i] > (skankyY - 40)) {
                 birdCatches++;
                 // The bonus grows with each catch in the same jump: 5000, 10000, 15000 and so on,

@@ -395,18 +395,16 @@ public class SkankyBungee extends MIDlet implements Runnable, CommandListener {
                     System.out.println(ex.toString());
                 }
 
-                // The loop counts must match the sizes of smallClouds, mediumClouds and bigClouds,
-                // which are 20, 12 and 8.
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < smallClouds.length; i++) {
                     smallClouds[i] = new Cloud(25, 600, cloudImages, 2, gameWidth, 45, 0);
                     smallClouds[i].reset();
                 }
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < mediumClouds.length; i++) {
                     mediumClouds[i] = new Cloud(500, 1200, cloudImages, 4, gameWidth, 45, 1);
                     mediumClouds[i].reset();
                 }
 
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < bigClouds.length; i++) {
                     bigClouds[i] = new Cloud(700, 1600, cloudImages, 7, gameWidth, 45, 2);
                     bigClouds[i].reset();
                 }
