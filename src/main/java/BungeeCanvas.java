@@ -184,8 +184,6 @@ public final class BungeeCanvas extends Canvas {
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
-        getWidth();
-        getHeight();
     }
 
     /**
